@@ -278,7 +278,7 @@ public class EtudeDeCas {
         for (Element exercice : exercices) {
             boolean reconsultable = ! "non".equals(exercice.getAttribute("reconsultable"));
             if (reconsultable) {
-                return;
+                continue;
             }
             ArrayList<Element> enfants = OutilsXML.enfants(exercice);
             for (Element enfant : enfants) {
