@@ -125,6 +125,8 @@
   <xsl:variable name="nom" select="concat('exercice', count(../preceding-sibling::EXERCICE) + 1, '_question', count(preceding-sibling::QUESTION_LIBRE|preceding-sibling::QUESTION_QUESTIONNAIRE) + 1)"/>
   <div class="question">
   <xsl:apply-templates select="node()[not(self::REPONSE_QUESTIONNAIRE)]"/>
+  <!-- points n'est posé que pour un exercice non reconsultable: le résultat est montré, les choix ne sont pas renvoyés -->
+  <xsl:if test="@points"><p class="points">Points obtenus : <xsl:value-of select="@points"/></p></xsl:if>
   <xsl:for-each select="REPONSE_QUESTIONNAIRE">
     <div class="reponse">
     <input name="{$nom}" value="{position()}">
@@ -134,6 +136,7 @@
           <xsl:otherwise>checkbox</xsl:otherwise>
         </xsl:choose>
       </xsl:attribute>
+      <xsl:if test="../@points"><xsl:attribute name="disabled">disabled</xsl:attribute></xsl:if>
     </input>
     <xsl:apply-templates/>
     </div>

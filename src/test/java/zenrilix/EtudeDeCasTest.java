@@ -29,7 +29,7 @@ public class EtudeDeCasTest extends ServeurMICA {
 
     private String repondreAuQuiz(String qcu, String qcm1, String qcm2, String libre) throws Exception {
         return nav.post("exercice1_question1", qcu, "exercice1_question2", qcm1, "exercice1_question2", qcm2,
-                        "exercice2_question1", libre, "enchainement_etape_bilan", "Voir le bilan");
+                        "exercice2_question1", libre, "exercice2_question2", "2", "enchainement_etape_bilan", "Voir le bilan");
     }
 
     private File fichierExemple(String nom) {
@@ -110,13 +110,14 @@ public class EtudeDeCasTest extends ServeurMICA {
         // Etape bloquante: pas de réponse, pas de passage
         assertTrue(nav.post("enchainement_etape_bilan", "Voir le bilan").contains("L'étape est bloquante"));
         String bilan = nav.post("exercice1_question1", "1", "exercice1_question2", "3", "exercice2_question1", "900",
-                                "enchainement_etape_bilan", "Voir le bilan");
+                                "exercice2_question2", "2", "enchainement_etape_bilan", "Voir le bilan");
         assertTrue(bilan.contains("Choix multiples : -1.0 point(s)."));
         assertFalse(bilan.contains("enchainement_etape_fin"));
         assertTrue(nav.post("enchainement_etape_fin", "x").contains("Enchaînement interdit !"));
         // Retour au quiz: la réponse de l'exercice non reconsultable est montrée, et ne peut être renvoyée
         String quiz = nav.post("enchainement_etape_quiz", "Revoir le quiz");
         assertTrue(quiz.contains("name=\"exercice2_question1\" value=\"900.0\" disabled"));
+        assertTrue(contient(quiz, "Points obtenus : 1.0</p>\\s*<div class=\"reponse\">\\s*<input name=\"exercice2_question2\" value=\"1\" type=\"radio\" disabled>"));
         assertTrue(repondreAuQuiz("2", "1", "2", "950").contains("pas le droit d'envoyer de nouvelles valeurs"));
         assertTrue(nav.post("exercice1_question1", "2", "exercice1_question2", "1", "exercice1_question2", "2",
                             "enchainement_etape_bilan", "Voir le bilan").contains("name=\"enchainement_etape_fin\""));
