@@ -616,7 +616,9 @@ public class EtudeDeCas {
                     // On ne conserve pas les références à une section dans la version destinée à l'affichage
                 } else if ("VALEUR_VARIABLE".equals(tag)) {
                     String nom = sousel.getAttribute("nom");
-                    Double valeur = new Double(getValeurVariable(nom, suivi));
+                    Double valeur = null;
+                    if (suivi.variableDefinie(nom) || formules_variables != null && formules_variables.get(nom) != null)
+                        valeur = new Double(getValeurVariable(nom, suivi));
                     Node nval;
                     if (valeur == null) {
                         nval = doc_inter.createTextNode("[variable sans valeur: "+nom+"]");
@@ -1005,7 +1007,8 @@ public class EtudeDeCas {
 
     public void afficherSommaire(PrintWriter pw, SuiviEDC suivi) {
         ServletMICA.entete(pw, titre, "Sommaire");
-        plan.afficherSommaire(pw, suivi);
+        if (plan != null)
+            plan.afficherSommaire(pw, suivi);
         pw.println("<p><a href=\"MICA?page=accueil\">Revenir à l'accueil</a></p>");
         ServletMICA.pied(pw);
     }

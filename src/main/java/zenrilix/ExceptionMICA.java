@@ -80,7 +80,7 @@ public class ExceptionMICA extends Exception {
     public String getLocalizedMessage() {
         if (methode == null)
             return super.getLocalizedMessage();
-        else return methode + ": " + super.getLocalizedMessage();
+        else return methode + ": " + super.getMessage();
     }
 
     /**

@@ -65,9 +65,9 @@ public class Formule {
          while (iops < sops.length()) {
              char cops = sops.charAt(iops);
              int indop = s.indexOf(cops);
-             // A sign directly after another operator or after E/e, as in 1e-5, is not an infix
-             // operator.
-             if (indop > 0 && "^*/-+=<>Ee".indexOf(s.charAt(indop - 1)) != -1) indop=-1; // sous formule exponentielle e - (ou e+)
+             // A sign directly after another operator or an exponent, as in 1e-5, is not an infix
+             // operator: the search goes on to the next occurrence.
+             while (signe(s, indop)) indop = s.indexOf(cops, indop + 1); // sous formule exponentielle e - (ou e+)
              int nindop = indop; // nindop est l'indice de l'opérateur suivant de même type
              char cm = ' ';
              char cp = ' ';
@@ -80,7 +80,7 @@ public class Formule {
                    int pp = 0; // couple de parenthèses à sauter
                    // This scans left, skipping balanced parenthesised groups, until it reaches an
                    // unmatched '(' or a top-level operator that is not a sign.
-                   while (im >= 0 && (pp != 0 || cm != '(')&&(pp!= 0||sops.indexOf(cm)==-1||(im>0&&"^*/-+=<>Ee".indexOf(s.charAt(im - 1)) != -1))) {
+                   while (im >= 0 && (pp != 0 || cm != '(')&&(pp!= 0||sops.indexOf(cm)==-1||signe(s, im))) {
                        if (cm == ')') pp++;
                        else if (cm == '(') pp--;
                      im--;
@@ -93,10 +93,10 @@ public class Formule {
                    if (im < 0 || sops.indexOf(cm) != -1) ajp = true; // ajouter des parenthèses si on a atteint le début de la chaîne
 // Vers la droite
                    int ip = indop + 1; // imdice du caractère courant
-                   if (ip >= 0)
+                   if (ip < s.length())
                          cp = s.charAt(ip);
                    pp = 0;
-                   while (ip < s.length() && (pp != 0 || cp != ')')&&(pp!= 0||sops.indexOf(cp)==-1||(ip>0&&"^*/-+=<>Ee".indexOf(s.charAt(ip - 1)) != -1))) {
+                   while (ip < s.length() && (pp != 0 || cp != ')')&&(pp!= 0||sops.indexOf(cp)==-1||signe(s, ip))) {
                        if (cp == '(') pp++;
                        else if (cp == ')') pp--;
                      ip++;
@@ -118,6 +118,11 @@ public class Formule {
          return s;
     }
 
+    /** Vrai si le caractère d'indice i suit un opérateur ou un exposant (1e-5) : c'est un signe, pas un opérateur infixe */
+    private static boolean signe(String s, int i) {
+        return i > 0 && ("^*/-+=<>".indexOf(s.charAt(i - 1)) != -1 || i > 1 && "Ee".indexOf(s.charAt(i - 1)) != -1 && "0123456789".indexOf(s.charAt(i - 2)) != -1);
+    }
+
     /** Parsage (récursif) de la chaîne correspondant à la formule
      * @brief créer un arbre fonctionnel de la chaîne de caractères
      * @param s Sous-formule à parser
@@ -129,7 +134,7 @@ public class Formule {
         String sops = "^/*-+=<>"; // opérateurs traités
         // The outer pair is stripped only if it matches. For "(a)+(b)" the depth goes negative at
         // the first ')', so it is kept.
-        if (s.charAt(0) == '(' && s.charAt(s.length() - 1) == ')') {
+        if (s.length() > 0 && s.charAt(0) == '(' && s.charAt(s.length() - 1) == ')') {
             boolean retparok = true;
             int pp = 0; // 0 si le nombre de parenthèses ouvrantes et parenthèses fermantes
             for (int i = 1; i < s.length() - 1; i++) {

@@ -107,9 +107,8 @@ public class OutilsXML {
      * @exception ExceptionMICA Exception levée en cas d'erreur de sauvegarde du document
      */
     public static void ecrireDocumentXML(Document doc, File f) throws ExceptionMICA {
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
-            Writer fw = new OutputStreamWriter(fos,encodage);
+        try (FileOutputStream fos = new FileOutputStream(f);
+             Writer fw = new OutputStreamWriter(fos,encodage)) {
             DOMSource domSource = new DOMSource(doc);
               StreamResult streamResult = new StreamResult(fw);
             // The serializer is created once and reused by later calls. Its output properties are

@@ -75,23 +75,24 @@ public class ServletMICA extends HttpServlet {
             if (!dossier_etudes_de_cas.isDirectory())
                 erreurInterne("Le dossier etudes_de_cas n'existe pas.");
             File fichier_xsl = new File(getServletContext().getRealPath("/WEB-INF/affichage_MICA.xsl"));
-            // The list is replaced by a new one on every call, so a reload drops studies removed
-            // from disk.
-            etudes_de_cas = new ArrayList<EtudeDeCas>();
-            for (File dossier_edc : dossier_etudes_de_cas.listFiles()) {
+            // The list is replaced by a new one, filled before it is shared, so a reload drops
+            // studies removed from disk.
+            ArrayList<EtudeDeCas> nouvelles_etudes_de_cas = new ArrayList<EtudeDeCas>();
+            for (File dossier_edc : dossier_etudes_de_cas.isDirectory() ? dossier_etudes_de_cas.listFiles() : new File[0]) {
                 if (dossier_edc.isDirectory()) {
                     File dossier_contrib_edc = new File(dossier_edc, dossier_edc.getName());
                     if (dossier_contrib_edc.isDirectory()) {
                         File fichier_xml = new File(dossier_contrib_edc, dossier_edc.getName()+".xml");
                         if (fichier_xml.exists())
                             try {
-                                etudes_de_cas.add(new EtudeDeCas(fichier_xml, fichier_xsl));
+                                nouvelles_etudes_de_cas.add(new EtudeDeCas(fichier_xml, fichier_xsl));
                             } catch (ExceptionMICA ex) {
                                 erreurInterne(ex);
                             }
                     }
                 }
             }
+            etudes_de_cas = nouvelles_etudes_de_cas;
             // The users file is loaded last. doGet and doPost refuse every request while
             // utilisateurs is null, so nothing is served until this succeeds. If loading fails on
             // a reload, the previous users stay in place.
@@ -466,6 +467,8 @@ public class ServletMICA extends HttpServlet {
                 if (!fichier.getCanonicalPath().startsWith(dossier_interface+File.separator)) {
                     envoyerErreur(resp,"Accès interdit !");
                     log("Accès interdit: "+chemin);
+                } else if (!fichier.canRead()) {
+                    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 } else {
                     String mime = getServletContext().getMimeType(fichier.getName().toLowerCase());
                     // This is thrown rather than answered with envoyerErreur, so the container
@@ -550,6 +553,8 @@ public class ServletMICA extends HttpServlet {
                                     if (!fichier.getCanonicalPath().startsWith(dossier_edc+File.separator)) {
                                         envoyerErreur(resp,"Accès interdit !");
                                         log("Accès interdit: "+chemin);
+                                    } else if (!fichier.canRead()) {
+                                        resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                                     } else {
                                         String mime = getServletContext().getMimeType(fichier.getName().toLowerCase());
                                         if (mime==null)
@@ -958,8 +963,7 @@ public class ServletMICA extends HttpServlet {
 
     /** envoyer un fichier HTML, TXT, XML ou image */
     protected void envoyerFichier(OutputStream outs, File inputFile) {
-        try {
-           BufferedInputStream bin = new BufferedInputStream(new FileInputStream(inputFile));
+        try (BufferedInputStream bin = new BufferedInputStream(new FileInputStream(inputFile))) {
            BufferedOutputStream bout = new BufferedOutputStream(outs);
            // length is first the buffer size, then the count of bytes read on each pass.
            int length = 32;

@@ -27,5 +27,10 @@ public class FormuleTest {
         assertEquals(5.0, new Formule("10-2-3", edc, suivi).evaluer(), 0);
         assertEquals(2.0, new Formule("8/2/2", edc, suivi).evaluer(), 0);
         assertEquals(-1.0, new Formule("-qcu+qcm", edc, suivi).evaluer(), 0);
+        // Un signe (après un opérateur) ne cache pas la soustraction qui suit: -2-1+2
+        assertEquals(-1.0, new Formule("qcu*-1-qcm+2", edc, suivi).evaluer(), 0);
+        // La constante e n'est pas un exposant: (2*e)+1 et (2^e)^2
+        assertEquals(2 * Math.E + 1, new Formule("qcu*e+1", edc, suivi).evaluer(), 1e-9);
+        assertEquals(Math.pow(2, 2 * Math.E), new Formule("qcu^e^2", edc, suivi).evaluer(), 1e-9);
     }
 }
