@@ -162,7 +162,7 @@ public class Formule {
         // at most one remains at top level. A sign after a digit followed by E/e is an exponent.
         for (int i = 0; i < s.length(); i++) {
           // NB : si pp est non nul, on est dans une sous-partie entre ptparenthèses. Ne pas compter, on changera de niveau de priorité
-              if (pp == 0 && sops.indexOf(s.charAt(i)) != -1 && (i < 2 || "Ee".indexOf(s.charAt(i - 1)) == -1 || "0123456789".indexOf(s.charAt(i - 2)) == -1)) {
+              if (pp == 0 && sops.indexOf(s.charAt(i)) != -1 && !signe(s, i)) {
                   indop = i;
               break;
           } else if (s.charAt(i) == '(') pp++;
