@@ -281,11 +281,10 @@ public class EtudeDeCas {
                 continue;
             }
             ArrayList<Element> enfants = OutilsXML.enfants(exercice);
-            for (Element enfant : enfants) {
-                if (! "QUESTION_LIBRE".equals(enfant.getLocalName()) && ! "QUESTION_QUESTIONNAIRE".equals(enfant.getLocalName())) {
+            for (Element question : enfants) {
+                if (! "QUESTION_LIBRE".equals(question.getLocalName()) && ! "QUESTION_QUESTIONNAIRE".equals(question.getLocalName())) {
                     continue;
                 }
-                Element question = enfant;
                 String nom_variable = question.getAttribute("nom_variable");
                 // Undefined variables leave the question without a valeur or points attribute.
                 if (suivi.variableDefinie(nom_variable)) {
@@ -985,8 +984,7 @@ public class EtudeDeCas {
         if (numero_question < 1 || numero_question > questions.size()) {
             throw new ExceptionMICA("Mauvais numéro de question : " + numero_question);
         }
-        Element question = questions.get(numero_question - 1);
-        return question;
+        return questions.get(numero_question - 1);
     }
 
 

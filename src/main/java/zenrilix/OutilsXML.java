@@ -53,15 +53,13 @@ public class OutilsXML {
      * @exception ExceptionMICA Exception levée en cas d'erreur de création du document DOM
      */
     public static Document nouveauDocumentDOM() throws ExceptionMICA {
-        Document doc = null;
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Namespace awareness makes getLocalName non-null. premierEnfant and enfants match on
             // it.
             dbf.setNamespaceAware(true);
             DocumentBuilder docbuilder = dbf.newDocumentBuilder();
-            doc = docbuilder.newDocument();
-            return doc;
+            return docbuilder.newDocument();
         }
         catch (final ParserConfigurationException ex) {
             throw new  ExceptionMICA("nouveauDocumentDOM", ex);
@@ -75,7 +73,6 @@ public class OutilsXML {
      * @exception ExceptionMICA Exception levée en cas d'erreur de chargement du document
      */
     public static Document lectureDocumentXML(File f) throws ExceptionMICA {
-        Document doc = null;
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
@@ -83,8 +80,7 @@ public class OutilsXML {
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder docbuilder = dbf.newDocumentBuilder();
-            doc = docbuilder.parse(f);
-            return doc;
+            return docbuilder.parse(f);
         }
         catch (final SAXException ex) {
             String infos = "lectureDocumentXML " + f.getPath() + ": SAXException: "+ex.getMessage();
@@ -236,17 +232,17 @@ public class OutilsXML {
             out.close();
         }
         catch (final TransformerException ex) {
-            Object o = null;
+            SourceLocator loc = null;
             Throwable cause = ex;
             // This walks the whole cause chain and keeps the last locator found, the deepest one,
             // to report the failing line.
             do {
                 if (cause instanceof SAXParseException) {
-                    o = new SAXSourceLocator((SAXParseException) cause);
+                    loc = new SAXSourceLocator((SAXParseException) cause);
                 } else if (cause instanceof TransformerException) {
                     SourceLocator loc2 = ((TransformerException) cause).getLocator();
                     if (loc2 != null) {
-                        o = loc2;
+                        loc = loc2;
                     }
                 }
                 if (cause instanceof TransformerException) {
@@ -261,8 +257,8 @@ public class OutilsXML {
             } while (cause != null);
             // TransformerException déclenchée--> trouver où dans la feuille XSLT se produit l'erreur
             String infos = "transformationXSLT: " + ex.getClass().getName() + ": " + ex.getMessage();
-            if (o != null) {
-                infos += " at line " + ((SourceLocator) o).getLineNumber();
+            if (loc != null) {
+                infos += " at line " + loc.getLineNumber();
             }
             throw new ExceptionMICA(infos);
         }

@@ -323,7 +323,6 @@ public class ServletMICA extends HttpServlet {
                     if (edc==null)
                         envoyerErreur(resp,"Etude de cas introuvable !");
                     else {
-                        String label_edc = edc.getLabel();
                         session.setAttribute("suivi", suivi);
                         try {
                             edc.afficherPage(resp, suivi);
@@ -372,10 +371,10 @@ public class ServletMICA extends HttpServlet {
             // The target step is carried in the name of the submit button:
             // "enchainement_etape_intro" means step "intro". Because of the break below, only the
             // first such parameter in enumeration order is handled.
-            Enumeration e = req.getParameterNames();
+            Enumeration<String> e = req.getParameterNames();
             boolean trouve = false;
             while (e.hasMoreElements()) {
-                String nom_parametre = (String)e.nextElement();
+                String nom_parametre = e.nextElement();
                 if (nom_parametre.startsWith("enchainement_etape_")) {
                     trouve = true;
                     // cette opération nécessite d'être authentifié
@@ -406,9 +405,9 @@ public class ServletMICA extends HttpServlet {
                                         // failed check leaves the variables, the path and the
                                         // saved file untouched.
                                         Hashtable<String,ArrayList<String>> parametres = new Hashtable<String,ArrayList<String>>();
-                                        Enumeration e2 = req.getParameterNames();
+                                        Enumeration<String> e2 = req.getParameterNames();
                                         while (e2.hasMoreElements()) {
-                                            String nom = (String)e2.nextElement();
+                                            String nom = e2.nextElement();
                                             if (nom.startsWith("exercice")) {
                                                 ArrayList<String> valeurs = new ArrayList<String>(Arrays.asList(req.getParameterValues(nom)));
                                                 parametres.put(nom,valeurs);
