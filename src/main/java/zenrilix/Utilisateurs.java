@@ -129,10 +129,8 @@ public class Utilisateurs {
             if ((bValide != null && u.valide() != bValide.booleanValue()) ||
                 (bFerme != null && u.ferme() != bFerme.booleanValue())) {
                 continue;
-            }            
-            {
-                l.add(u);
             }
+            l.add(u);
         }
         return l;
     }
