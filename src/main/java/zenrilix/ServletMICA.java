@@ -180,7 +180,7 @@ public class ServletMICA extends HttpServlet {
                     // An unknown login and a wrong password give the same message. The password is
                     // checked before validation and closure, so account status is revealed only to
                     // someone who gave the right password.
-                    if (u==null || !u.verifierPassord(motdepasse,"SECRET_PLACEHOLDER"))
+                    if (u==null || !u.verifierPassword(motdepasse,"SECRET_PLACEHOLDER"))
                         envoyerErreur(resp,"Identification incorrecte");
                     else if (!u.valide())
                         envoyerErreur(resp,"Votre inscription n'a pas encore été validée par l'administrateur.");

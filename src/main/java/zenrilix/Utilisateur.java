@@ -114,7 +114,7 @@ public class Utilisateur {
      * @return Vrai si le mot de passe est le bon.
      * @exception ExceptionMICA si l'empreinte ne peut être calculée
     */
-    public boolean verifierPassord(String motdepasse, String salt) throws ExceptionMICA {
+    public boolean verifierPassword(String motdepasse, String salt) throws ExceptionMICA {
         return empreinte(motdepasse, salt).equals(empreinte_motdepasse);
     }
 
