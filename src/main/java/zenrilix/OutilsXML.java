@@ -103,6 +103,8 @@ public class OutilsXML {
      * @exception ExceptionMICA Exception levée en cas d'erreur de sauvegarde du document
      */
     public static void ecrireDocumentXML(Document doc, File f) throws ExceptionMICA {
+        // The resources close in reverse order, so the writer flushes its buffered characters
+        // into fos before fos closes.
         try (FileOutputStream fos = new FileOutputStream(f);
              Writer fw = new OutputStreamWriter(fos,encodage)) {
             DOMSource domSource = new DOMSource(doc);
@@ -117,9 +119,6 @@ public class OutilsXML {
                 serializer.setOutputProperty (OutputKeys.INDENT, "yes");
                 }
                 serializer.transform(domSource, streamResult);
-                // Closing the writer first flushes its buffered characters into fos.
-                fw.close();
-            fos.close();
         }
         catch (final IOException ex) {
             throw new  ExceptionMICA("ecrireDocumentXML", ex);

@@ -969,7 +969,6 @@ public class ServletMICA extends HttpServlet {
            byte ch[] = new byte[length];
            while ((length = bin.read(ch))!=-1)
               bout.write(ch,0,length);
-           bin.close();
            bout.flush();
         } catch(IOException ex) {
            erreurInterne("envoyerFichier '"+inputFile.getName()+"'",ex);
